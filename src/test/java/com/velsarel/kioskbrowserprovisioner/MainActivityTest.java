@@ -81,9 +81,9 @@ public class MainActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private MainActivity launch(boolean nfc) {
+	private static ActivityController<MainActivity> launch(boolean nfc) {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, nfc);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup();
 	}
 
 	private static void click(MainActivity activity, int id) {
@@ -118,15 +118,15 @@ public class MainActivityTest {
 
 	@Test
 	public void startShowsCurrentLocaleAndNoNfc() {
-		MainActivity activity = launch(false);
-		assertEquals(Locale.US.toString(), activity.mLocale.getText().toString());
+		MainActivity activity = launch(false).get();
+		assertEquals("en_US", activity.mLocale.getText().toString());
 		assertEquals(activity.getString(R.string.nfc_not_available), activity.mInfoText.getText().toString());
 		assertNull(optionsMenu(activity).findItem(R.id.menu_nfc_settings));
 	}
 
 	@Test
 	public void localeButtonListsAvailableLocales() {
-		MainActivity activity = launch(false);
+		MainActivity activity = launch(false).get();
 		click(activity, R.id.buttonLocale);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView list = dialog.getListView();
@@ -139,7 +139,7 @@ public class MainActivityTest {
 
 	@Test
 	public void computeShowsChecksumOfChosenAlgorithmAndEditsClearIt() throws Exception {
-		MainActivity activity = filledIn(launch(false));
+		MainActivity activity = filledIn(launch(false).get());
 		assertEquals(SHA256, compute(activity, R.id.compute));
 		click(activity, R.id.radioAndroid5);
 		assertEquals("", activity.mChecksum.getText().toString());
@@ -150,7 +150,7 @@ public class MainActivityTest {
 
 	@Test
 	public void unknownPackageShowsFailureToast() throws Exception {
-		MainActivity activity = launch(false);
+		MainActivity activity = launch(false).get();
 		activity.mPackageName.setText("com.example.missing");
 		compute(activity, R.id.compute);
 		assertEquals(activity.getString(R.string.compute_checksum_failed), ShadowToast.getTextOfLatestToast());
@@ -158,7 +158,7 @@ public class MainActivityTest {
 
 	@Test
 	public void qrCodeNeedsChecksumThenHoldsProvisioningJson() throws Exception {
-		MainActivity activity = filledIn(launch(false));
+		MainActivity activity = filledIn(launch(false).get());
 		click(activity, R.id.generateQR);
 		assertEquals(FIRST_CHECKSUM_TOAST, ShadowToast.getTextOfLatestToast());
 		assertTrue(!(activity.imageViewQR.getDrawable() instanceof BitmapDrawable));
@@ -180,7 +180,7 @@ public class MainActivityTest {
 
 	@Test
 	public void qrCodeWithAndroid5SwitchesToAndroid7AndComputes() throws Exception {
-		MainActivity activity = filledIn(launch(false));
+		MainActivity activity = filledIn(launch(false).get());
 		click(activity, R.id.radioAndroid5);
 		assertEquals(SHA256, compute(activity, R.id.generateQR));
 		assertTrue(activity.mRadAndroid7.isChecked());
@@ -189,7 +189,7 @@ public class MainActivityTest {
 
 	@Test
 	public void beamMessageNeedsChecksumThenHoldsProvisioningProperties() throws Exception {
-		MainActivity activity = filledIn(launch(true));
+		MainActivity activity = filledIn(launch(true).get());
 		NfcAdapter adapter = NfcAdapter.getDefaultAdapter(activity);
 		assertSame(activity, shadowOf(adapter).getNdefPushMessageCallback());
 		assertSame(activity, shadowOf(adapter).getOnNdefPushCompleteCallback());
@@ -218,8 +218,7 @@ public class MainActivityTest {
 
 	@Test
 	public void receivedBeamMessageIsShown() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ActivityController<MainActivity> controller = launch(true);
 		Intent intent = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED);
 		intent.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {
 			new NdefMessage(NdefRecord.createMime("application/com.android.managedprovisioning", "beamed".getBytes()))});
@@ -229,7 +228,7 @@ public class MainActivityTest {
 
 	@Test
 	public void nfcSettingsMenuOpensNfcSharingSettings() {
-		MainActivity activity = launch(true);
+		MainActivity activity = launch(true).get();
 		assertTrue(activity.onOptionsItemSelected(optionsMenu(activity).findItem(R.id.menu_nfc_settings)));
 		assertEquals(Settings.ACTION_NFCSHARING_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
 	}
