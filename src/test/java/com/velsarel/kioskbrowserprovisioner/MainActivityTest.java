@@ -16,7 +16,6 @@ import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
