@@ -172,18 +172,16 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
 		try{
 			BufferedInputStream is = new BufferedInputStream(url.openStream());
 			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
-			int ch;
+			int count;
 			byte[] buffer = new byte[8192];
-			while ((ch = is.read(buffer, 0, buffer.length)) > 0){
-				messageDigest.update(buffer, 0, ch);
+			while ((count = is.read(buffer, 0, buffer.length)) > 0){
+				messageDigest.update(buffer, 0, count);
 			}
 			is.close();
 
 			byte[] digest = new byte[200];
-			int val = messageDigest.digest(digest,0,200);
-			String md5 = Base64.encodeToString(digest, 0, val, Base64.URL_SAFE);
-
-			return md5;
+			int length = messageDigest.digest(digest,0,digest.length);
+			return Base64.encodeToString(digest, 0, length, Base64.URL_SAFE);
 		} catch (Exception e){
 			Log.e(TAG, "Error in getCheckum:", e);
 			return null;
