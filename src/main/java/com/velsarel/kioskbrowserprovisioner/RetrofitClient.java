@@ -9,5 +9,5 @@ public interface RetrofitClient {
 
 	@GET("/packagechecksum.php")
 	@Headers("Accept: application/json")
-	Call<ChecksumResult> getChecksum(@Query("packagename") String value);
+	Call<ChecksumResult> getChecksum(@Query("packagename") String packageName);
 }
