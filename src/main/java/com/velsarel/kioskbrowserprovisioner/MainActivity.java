@@ -245,8 +245,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(bos);
 			prop.store(oos, "");
-			byte[] bary = bos.toByteArray();
-			msg = new NdefMessage(NdefRecord.createMime("application/com.android.managedprovisioning", bary));
+			msg = new NdefMessage(NdefRecord.createMime("application/com.android.managedprovisioning", bos.toByteArray()));
 		} catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -255,7 +254,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.Create
 	}
 
 	@Override
-	public void onNdefPushComplete(NfcEvent arg0) {
+	public void onNdefPushComplete(NfcEvent nfcEvent) {
 		Log.d(TAG, "onNdefPushComplete");
 		// A handler is needed to send messages to the activity when this
 		// callback occurs, because it happens from a binder thread
